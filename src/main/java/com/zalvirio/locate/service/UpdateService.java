@@ -38,8 +38,8 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public class UpdateService {
     
     private static final String TAG = "UpdateService";
-    // 서버에서 업데이트 정보를 가져오는 URL
-    private static final String UPDATE_CHECK_URL = "https://updates.example/api/version"; // 서버 엔드포인트
+    // 서버에서 업데이트 정보를 가져오는 URL (시스템 속성 locate.updateUrl 로 바꿀 수 있음)
+    private static final String UPDATE_CHECK_URL = System.getProperty("locate.updateUrl", "https://updates.example/api/version"); // 서버 엔드포인트
     private static final String PREFS_NAME = "update_prefs";
     private static final String CHANNEL_ID = "update_channel";
     private static final String NOTIF_CHANNEL_ID_BG = "update_channel_bg";
