@@ -90,8 +90,12 @@ public class BackendServer {
         closeAll(notice, 1012);
     }
 
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
         closeAll(notice("server_shutdown", "서버 점검으로 종료합니다"), 1001);
+        // The notice and close frames reach the clients before the server stops listening.
+        for (int i = 0; i < 100 && !clients.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
         server.shutdown();
     }
 
@@ -107,7 +111,6 @@ public class BackendServer {
             client.socket.send(notice.toString());
             client.socket.close(code, notice.get("type").getAsString());
         }
-        clients.clear();
     }
 
     private class Relay extends WebSocketListener {
@@ -149,7 +152,7 @@ public class BackendServer {
     }
 
     /** Arguments: port and version file. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         BackendServer backend = new BackendServer(new File(args[1]));
         backend.start(Integer.parseInt(args[0]));
         System.out.println("Backend stand-in listening on port " + args[0]);
