@@ -62,6 +62,10 @@ public class AppStartTest {
         app.getSharedPreferences("pending_locations", Context.MODE_PRIVATE).edit()
                 .putStringSet("addresses", Set.of("서울")).putString("other", "x").commit();
 
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        assertNull(shadowOf(app).getNextStoppedService());
+        assertTrue(app.getSharedPreferences("locations", Context.MODE_PRIVATE).contains("location_list"));
+
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
 
         Intent stopped = shadowOf(app).getNextStoppedService();

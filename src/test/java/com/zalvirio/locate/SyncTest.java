@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.zalvirio.locate.backend.BackendServer;
 import com.zalvirio.locate.model.LocationData;
 import com.zalvirio.locate.model.User;
+import com.zalvirio.locate.network.WebSocketClient;
 import com.zalvirio.locate.service.LocationSyncService;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -143,6 +145,11 @@ public class SyncTest {
 
         LocationData sent = new Gson().fromJson(inbox.poll(5, TimeUnit.SECONDS), LocationData.class);
         assertEquals(ADDRESS, sent.getLocationInfo());
+
+        app.getSharedPreferences("LocationData", Context.MODE_PRIVATE).edit()
+                .putLong("timestamp", 1000L).putString("latest_location", "부산").commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(inbox.poll(500, TimeUnit.MILLISECONDS));
     }
 
     @Test
@@ -173,7 +180,11 @@ public class SyncTest {
         assertTrue(rejected.isFinishing());
         assertFalse(app.getSharedPreferences("locations", Context.MODE_PRIVATE).contains("location_list"));
 
-        LocationConfirmationActivity confirm = Robolectric.buildActivity(LocationConfirmationActivity.class, incoming).setup().get();
+        ActivityController<LocationConfirmationActivity> controller =
+                Robolectric.buildActivity(LocationConfirmationActivity.class, incoming.putExtra("address", "부산")).setup();
+        controller.newIntent(new Intent(incoming).putExtra("address", ADDRESS));
+        LocationConfirmationActivity confirm = controller.get();
+        assertEquals(ADDRESS, ((TextView) confirm.findViewById(R.id.addressText)).getText().toString());
         confirm.findViewById(R.id.acceptAsPickupButton).performClick();
         assertNotNull(nextActivity(LocationListActivity.class));
 
@@ -207,6 +218,11 @@ public class SyncTest {
     @Test
     public void shutdownNoticeStopsSyncAndShowsLogin() throws Exception {
         LocationSyncService service = startService("sender");
+        service.onError("Connection reset: 서버가 종료됩니다");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isWebSocketConnected());
+        assertNull(nextActivity(LoginActivity.class));
+
         backend.stop();
         waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(service.isWebSocketConnected());
@@ -215,6 +231,34 @@ public class SyncTest {
         assertTrue(loginIntent.getBooleanExtra("server_disconnected", false));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
         assertTrue(((TextView) login.findViewById(R.id.statusText)).getText().toString().contains("서버가 종료됩니다"));
+    }
+
+    @Test
+    public void clientReconnectsAfterServerCloseButNotAfterDisconnect() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        WebSocketClient client = new WebSocketClient(app, user.getGoogleId(), user.getEmail(), "receiver",
+                new WebSocketClient.WebSocketCallback() {
+                    public void onConnected() { events.add("connected"); }
+                    public void onDisconnected() { events.add("disconnected"); }
+                    public void onLocationDataReceived(LocationData locationData) { }
+                    public void onError(String error) { }
+                });
+        client.setAutoReconnectEnabled(true);
+        client.connect();
+        waitFor(() -> "connected".equals(events.peek()));
+        events.clear();
+
+        backend.restart("재시작", 60000);
+        waitFor(() -> "disconnected".equals(events.peek()));
+        events.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        waitFor(() -> "connected".equals(events.peek()));
+
+        client.disconnect();
+        waitFor(() -> backend.connectedClients() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        Thread.sleep(300);
+        assertEquals(0, backend.connectedClients());
     }
 
     @Test
