@@ -11,8 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +22,7 @@ public class WorkManager {
     private static WorkManager instance;
 
     private final Context context;
-    private final Map<String, PeriodicWorkRequest> uniqueWork = new HashMap<>();
+    private final Set<String> uniqueWorkNames = new HashSet<>();
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "WorkManager");
         thread.setDaemon(true);
@@ -42,11 +42,11 @@ public class WorkManager {
 
     public synchronized void enqueueUniquePeriodicWork(String uniqueWorkName,
             ExistingPeriodicWorkPolicy policy, PeriodicWorkRequest request) {
-        if (policy == ExistingPeriodicWorkPolicy.KEEP && uniqueWork.containsKey(uniqueWorkName)) {
+        if (policy == ExistingPeriodicWorkPolicy.KEEP && uniqueWorkNames.contains(uniqueWorkName)) {
             Log.d(TAG, "Keeping existing work: " + uniqueWorkName);
             return;
         }
-        uniqueWork.put(uniqueWorkName, request);
+        uniqueWorkNames.add(uniqueWorkName);
         executor.scheduleAtFixedRate(() -> runWorker(request),
                 request.intervalMillis, request.intervalMillis, TimeUnit.MILLISECONDS);
     }
