@@ -45,6 +45,8 @@ public class LocateApplication extends Application implements Application.Activi
             String reason = intent.getStringExtra("reason");
             Log.w(TAG, "Action: " + intent.getAction() + ", Reason: " + reason);
             Log.w(TAG, "Current app state - activityCount: " + activityCount + ", isInBackground: " + isInBackground);
+            // The delayed test broadcast from onCreate only shows that this receiver is registered.
+            if ("LocateApplication_Test".equals(intent.getStringExtra("source"))) return;
 
             // Failure to stop the service is logged and does not prevent navigation to the login
             // screen.
@@ -186,10 +188,9 @@ public class LocateApplication extends Application implements Application.Activi
         super.onTrimMemory(level);
         Log.w(TAG, "Application trim memory: level " + level);
 
-        // Trim levels compare numerically, and TRIM_MEMORY_UI_HIDDEN and the background levels are
-        // all above RUNNING_CRITICAL, so this cleanup also runs whenever the app's UI is hidden,
-        // not only under memory pressure.
-        if (level >= TRIM_MEMORY_RUNNING_CRITICAL) {
+        // Trim levels compare numerically, and TRIM_MEMORY_UI_HIDDEN is above RUNNING_CRITICAL
+        // although it only reports that the app's UI is hidden, so it is left out of this cleanup.
+        if (level >= TRIM_MEMORY_RUNNING_CRITICAL && level != TRIM_MEMORY_UI_HIDDEN) {
             Log.w(TAG, "Critical memory level - cleaning up resources");
             cleanupResources();
         }

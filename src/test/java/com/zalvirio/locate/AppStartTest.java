@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,9 @@ public class AppStartTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         assertNotNull(login.findViewById(R.id.googleSignInButton));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStoppedService());
 
         app.sendBroadcast(new Intent("com.zalvirio.locate.SERVER_DISCONNECTED").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,6 +67,7 @@ public class AppStartTest {
                 .putStringSet("addresses", Set.of("서울")).putString("other", "x").commit();
 
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         assertNull(shadowOf(app).getNextStoppedService());
         assertTrue(app.getSharedPreferences("locations", Context.MODE_PRIVATE).contains("location_list"));
 

@@ -85,12 +85,15 @@ public class SyncTest {
         return null;
     }
 
-    private LocationSyncService startService(String role) throws InterruptedException {
-        Intent intent = new Intent(app, LocationSyncService.class)
+    private Intent startIntent(String role) {
+        return new Intent(app, LocationSyncService.class)
                 .setAction(LocationSyncService.ACTION_START_SERVICE)
                 .putExtra(LocationSyncService.EXTRA_USER, user)
                 .putExtra(LocationSyncService.EXTRA_ROLE, role);
-        LocationSyncService service = Robolectric.buildService(LocationSyncService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    private LocationSyncService startService(String role) throws InterruptedException {
+        LocationSyncService service = Robolectric.buildService(LocationSyncService.class, startIntent(role)).create().startCommand(0, 1).get();
         waitFor(service::isWebSocketConnected);
         return service;
     }
@@ -288,5 +291,26 @@ public class SyncTest {
         assertFalse(service.isWebSocketConnected());
         assertTrue(shadowOf(service).isStoppedBySelf());
         waitFor(() -> backend.connectedClients() == 0);
+    }
+
+    @Test
+    public void stopAfterRepeatedStartAndRestartNoticeLeavesNoPollingOrReconnect() throws Exception {
+        LocationSyncService service = startService("receiver");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(service.isWebSocketConnected());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        waitFor(() -> backend.connectedClients() == 1);
+        backend.restart("재시작", 2000);
+        waitFor(() -> !service.isWebSocketConnected());
+        service.onStartCommand(startIntent("receiver"), 0, 2);
+        waitFor(service::isWebSocketConnected);
+        service.onStartCommand(new Intent(LocationSyncService.ACTION_STOP_SERVICE), 0, 3);
+        waitFor(() -> backend.connectedClients() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, backend.connectedClients());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

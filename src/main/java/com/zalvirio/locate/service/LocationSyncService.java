@@ -68,6 +68,8 @@ public class LocationSyncService extends Service implements WebSocketClient.WebS
             Log.w(TAG, "Server disconnection broadcast received in service!");
             String reason = intent.getStringExtra("reason");
             Log.w(TAG, "Disconnect reason: " + reason);
+            // LocateApplication's delayed test broadcast only checks its own receiver.
+            if ("LocateApplication_Test".equals(intent.getStringExtra("source"))) return;
             // Show a system notification so user sees the state change outside of activity UI
             showServerDisconnectedNotification();
             // Ensure background work stops and navigate to login
@@ -134,8 +136,8 @@ private final Runnable reconnectRunnable = new Runnable() {
     public void run() {
         try {
             Log.i(TAG, "Executing scheduled reconnect from SERVER_RESTART");
-            // A null client means the socket was closed deliberately. connectWebSocket still
-            // returns without effect when no user is set.
+            // A deliberate close removes this runnable in disconnectWebSocket. connectWebSocket
+            // still returns without effect when no user is set.
             if (webSocketClient == null || !isConnected) {
                 connectWebSocket();
             } else {
@@ -384,6 +386,8 @@ private final Runnable reconnectRunnable = new Runnable() {
     }
     
     private void disconnectWebSocket() {
+        // A reconnect scheduled by a restart notice must not reopen a deliberately closed socket.
+        locationCheckHandler.removeCallbacks(reconnectRunnable);
         if (webSocketClient != null) {
             Log.d(TAG, "Disconnecting WebSocket");
             // Auto-reconnect is switched off before disconnecting so this deliberate close is not
@@ -411,6 +415,8 @@ private final Runnable reconnectRunnable = new Runnable() {
     }
 
     private void startLocationDataCheck() {
+        // A repeated start replaces the loop instead of adding a second one.
+        stopLocationDataCheck();
         locationCheckRunnable = new Runnable() {
             @Override
             public void run() {

@@ -153,6 +153,10 @@ public class UpdateService {
                                 context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                                     .putString("last_server_checksum", appVersion.getChecksum())
                                     .apply();
+                            } else {
+                                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                                    .remove("last_server_checksum")
+                                    .apply();
                             }
                         } catch (Exception e) {
                             Log.w(TAG, "체크섬 저장 실패: " + e.getMessage());
@@ -322,7 +326,7 @@ public class UpdateService {
             context.startActivity(intent);
             
             // 설치 안내 알림
-            showInstallNotification();
+            showInstallNotification(intent);
             
         } catch (Exception e) {
             Log.e(TAG, "APK 설치 실패", e);
@@ -331,7 +335,7 @@ public class UpdateService {
         }
     }
     
-    private void showInstallNotification() {
+    private void showInstallNotification(Intent installIntent) {
         notificationManager.cancel(1); // 다운로드 알림 제거
         
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -339,6 +343,7 @@ public class UpdateService {
                 .setContentTitle("업데이트 다운로드 완료")
                 .setContentText("탭하여 설치를 완료하세요")
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(android.app.PendingIntent.getActivity(context, 0, installIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true);
         
         notificationManager.notify(2, builder.build());
