@@ -100,11 +100,9 @@ public class LocationSyncService extends Service implements WebSocketClient.WebS
             Log.i(TAG, "Scheduling reconnect in " + delay + "ms per server recommendation");
             // The handler is created in onCreate before the receiver is registered, so it is
             // non-null whenever this runs.
-            final android.os.Handler h = locationCheckHandler;
-
             // Remove any existing reconnect runnable and schedule a new one
-            h.removeCallbacks(reconnectRunnable);
-            h.postDelayed(reconnectRunnable, delay);
+            locationCheckHandler.removeCallbacks(reconnectRunnable);
+            locationCheckHandler.postDelayed(reconnectRunnable, delay);
 
             // Persist pending server-restart info so Activities can show it after being restarted
             try {
@@ -168,7 +166,6 @@ private final Runnable reconnectRunnable = new Runnable() {
     // Build the server restart notification; it is only logged, not posted
     private void showServerRestartNotification(String message, long delay) {
         try {
-            android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             String t = message != null && !message.isEmpty() ? message : "서버가 업데이트 중입니다. 잠시 후 자동으로 재연결됩니다.";
             androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, RESTART_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_launcher_foreground)
